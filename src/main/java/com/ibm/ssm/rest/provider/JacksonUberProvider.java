@@ -137,7 +137,7 @@ public class JacksonUberProvider extends JacksonJaxbJsonProvider {
             } else {
                 value = endpoint.modifyBeforeWrite(value);
             }
-            ObjectMapper mapper = locateMapper(type, mediaType);
+            ObjectMapper mapper = (ObjectMapper) writer.getFactory().getCodec();
             // The value becomes a tree so that href, links and attribute filtering can be applied
             // before writing.
             JsonNode jsonNode = mapper.convertValue(value, JsonNode.class);
@@ -617,7 +617,7 @@ public class JacksonUberProvider extends JacksonJaxbJsonProvider {
         if (jp == null || jp.nextToken() == null)
             return null;
 
-        if (type == JsonParser.class) {
+        if ((Class<?>) type == JsonParser.class) {
             return jp;
         }
 
