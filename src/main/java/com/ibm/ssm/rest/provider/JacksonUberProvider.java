@@ -131,17 +131,18 @@ public class JacksonUberProvider extends JacksonJaxbJsonProvider {
             if (writer.isEnabled(SerializationFeature.INDENT_OUTPUT)) {
                 jg.useDefaultPrettyPrinter();
             }
-            if (hasCallback && !(value instanceof JSONPObject) && !(value instanceof JSONWrappedObject)) {
-                value = new JSONPObject(callback, value);
-                writer = writer.withType(JSONPObject.class);
-            } else {
-                value = endpoint.modifyBeforeWrite(value);
-            }
             ObjectMapper mapper = (ObjectMapper) writer.getFactory().getCodec();
             // The value becomes a tree so that href, links and attribute filtering can be applied
             // before writing.
             JsonNode jsonNode = mapper.convertValue(value, JsonNode.class);
             updateJsonOutput(value, jsonNode);
+            // The finished tree is what gets wrapped for a JSONP callback.
+            if (hasCallback && !(value instanceof JSONPObject) && !(value instanceof JSONWrappedObject)) {
+                value = new JSONPObject(callback, jsonNode);
+                writer = writer.withType(JSONPObject.class);
+            } else {
+                value = endpoint.modifyBeforeWrite(jsonNode);
+            }
             if(currentETag != null) {
             	// Set both ETAG and Vary headers
             	httpHeaders.putSingle("ETag", currentETag);
@@ -159,7 +160,7 @@ public class JacksonUberProvider extends JacksonJaxbJsonProvider {
             	}
             }
             
-            writer.writeValue(jg, jsonNode);
+            writer.writeValue(jg, value);
         } finally {
             jg.close();
         }
