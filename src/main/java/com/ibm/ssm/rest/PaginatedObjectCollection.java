@@ -9,6 +9,7 @@ import java.util.Collection;
 @JsonPropertyOrder(value = { "totalCount", "currentCount", "data" })
 public class PaginatedObjectCollection<T> {
 	
+	@JsonIgnore
 	public Integer defaultLimit;
 	public Integer totalCount;
 	public Integer currentCount;

@@ -37,7 +37,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
@@ -146,7 +145,7 @@ public class JacksonUberProvider extends JacksonJaxbJsonProvider {
             if(currentETag != null) {
             	// Set both ETAG and Vary headers
             	httpHeaders.putSingle("ETag", currentETag);
-            	httpHeaders.putSingle("Vary", Arrays.asList(new String[]{"Accept-Language", "Accept-Encoding"}));
+            	httpHeaders.putSingle("Vary", "Accept-Language, Accept-Encoding");
             	
             	// Only GET requests are checked against If-None-Match and If-Match. Other methods
             	// always get the body.
