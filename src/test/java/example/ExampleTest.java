@@ -24,6 +24,8 @@ import org.junit.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.ibm.ssm.rest.PaginatedObjectCollection;
+import com.ibm.ssm.rest.util.EtagUtility;
 import com.ibm.ssm.rest.util.ReflectionUtility;
 
 /** Each job of the library, through the example in its host over HTTP. */
@@ -100,6 +102,10 @@ public class ExampleTest {
 		assertEquals(new HashSet<String>(Arrays.asList("name", "disks", "href", "links")), names(server));
 		assertEquals(new HashSet<String>(Arrays.asList("id", "href")), names(server.path("disks").path(1)));
 		assertTrue(get(EU + "/7?select=*").has("region"));
+		server = get(EU + "/7?select=owner%7Bid,site%7D,disks%7Bid,sites%7D");
+		assertEquals("/app/rest/sites/1", server.path("owner").path("site").path("href").asText());
+		assertEquals(new HashSet<String>(Arrays.asList("id", "href")), names(server.path("disks").path(1).path("sites").path(1)));
+		assertEquals("/app/rest/sites/2", server.path("disks").path(1).path("sites").path(1).path("href").asText());
 	}
 
 	@Test
@@ -159,12 +165,12 @@ public class ExampleTest {
 	@Test
 	public void writesBindTheBodyAndRecordTheSentAttributes() throws Exception {
 		String us = "/app/rest/regions/us/servers";
-		HttpResponse<String> response = send("POST", us, "{\"name\":\"new\",\"disks\":[{\"id\":5,\"size\":10}]}");
+		HttpResponse<String> response = send("POST", us, "{\"owner\":{\"id\":1,\"site\":{\"id\":2}},\"tags\":{\"env\":\"prod\"},\"name\":\"new\",\"disks\":[{\"id\":5,\"size\":10}]}");
 		assertEquals(201, response.statusCode());
 		JsonNode created = JSON.readTree(response.body());
 		String self = us + "/" + created.get("id").asText();
 		assertEquals(self, created.get("href").asText());
-		assertEquals(new HashSet<String>(Arrays.asList("name", "disks")), texts(created.get("updatedAttributeNames")));
+		assertEquals(new HashSet<String>(Arrays.asList("owner", "tags", "name", "disks")), texts(created.get("updatedAttributeNames")));
 		assertEquals(new HashSet<String>(Arrays.asList("id", "size")), texts(created.path("disks").path(0).path("updatedAttributeNames")));
 
 		JsonNode patched = JSON.readTree(send("PATCH", self, "{\"status\":\"OFF\"}").body());
@@ -177,6 +183,7 @@ public class ExampleTest {
 		response = send("PUT", self, "{\"name\":\"other\"}", "If-Match", etag);
 		assertEquals("other", JSON.readTree(response.body()).get("name").asText());
 		assertEquals(400, send("POST", us, "").statusCode());
+		assertFalse(EtagUtility.ifMatch(new PaginatedObjectCollection<Server>(), 0));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package example;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import com.fasterxml.jackson.annotation.JsonInclude;
@@ -14,7 +15,7 @@ import com.ibm.ssm.rest.annotations.Resource;
 
 /** A server of a region; adminPassword is left out of the JSON by the attribute list. */
 @Resource(name = "server", path = "regions/{region}/servers",
-		attributes = { "id", "name", "region", "status", "disks", "owner", "updatedAttributeNames" })
+		attributes = { "id", "name", "region", "status", "disks", "owner", "tags", "updatedAttributeNames" })
 public class Server implements BaseObject {
 	private Integer id;
 	private String name;
@@ -30,6 +31,7 @@ public class Server implements BaseObject {
 	private List<Disk> disks = new ArrayList<Disk>();
 	@LinkedResource(name = "owner", path = "users", attributes = { "id", "name" })
 	private User owner;
+	private Map<String, String> tags;
 	private Set<String> updatedAttributeNames;
 
 	public Integer getId() { return id; }
@@ -46,6 +48,8 @@ public class Server implements BaseObject {
 	public void setDisks(List<Disk> disks) { this.disks = disks; }
 	public User getOwner() { return owner; }
 	public void setOwner(User owner) { this.owner = owner; }
+	public Map<String, String> getTags() { return tags; }
+	public void setTags(Map<String, String> tags) { this.tags = tags; }
 
 	@JsonInclude(JsonInclude.Include.NON_NULL)
 	public Set<String> getUpdatedAttributeNames() { return updatedAttributeNames; }

@@ -42,8 +42,12 @@ public class ServerResource implements BaseResource<Server> {
 	static {
 		Server db = server(7, "db", "ON");
 		db.setAdminPassword("secret");
-		db.setDisks(Arrays.asList(new Disk(3, "boot", 100), new Disk(4, "data", 200)));
-		db.setOwner(new User(1, "ann", "ann@example.com"));
+		Disk data = new Disk(4, "data", 200);
+		data.setSites(new Site[] { new Site(1, "north"), new Site(2, "south") });
+		db.setDisks(Arrays.asList(new Disk(3, "boot", 100), data));
+		User ann = new User(1, "ann", "ann@example.com");
+		ann.setSite(new Site(1, "north"));
+		db.setOwner(ann);
 		server(8, "<b>web</b>", "OFF");
 		server(9, "cache", "ON");
 	}

@@ -3,6 +3,7 @@ package example;
 import java.util.Set;
 
 import com.ibm.ssm.rest.BaseObject;
+import com.ibm.ssm.rest.annotations.LinkedResource;
 import com.ibm.ssm.rest.annotations.Resource;
 
 /** The owner of a server; a resource of its own, not under the server. */
@@ -11,6 +12,8 @@ public class User implements BaseObject {
 	private Integer id;
 	private String name;
 	private String email;
+	@LinkedResource(name = "site", path = "sites", attributes = { "id" })
+	private Site site;
 
 	public User() {
 	}
@@ -27,6 +30,8 @@ public class User implements BaseObject {
 	public void setName(String name) { this.name = name; }
 	public String getEmail() { return email; }
 	public void setEmail(String email) { this.email = email; }
+	public Site getSite() { return site; }
+	public void setSite(Site site) { this.site = site; }
 
 	@Override
 	public void setUpdatedAttributeNames(Set<String> attrNames) {

@@ -34,9 +34,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Field;
-import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
@@ -364,10 +364,20 @@ public class JacksonUberProvider extends JacksonJaxbJsonProvider {
                 String id = null;
                 JsonNode jn;
                 jn = jsonNode.get(attributeName);
+                Object value;
+                try {
+                    value = FieldUtils.readField(field, object, true);
+                } catch (IllegalAccessException e) {
+                    throw new RuntimeException(e);
+                }
                 if (jn.isArray()) {
                     Iterator<JsonNode> itr = jn.iterator();
+                    // Tree elements and the field's elements are paired by position.
+                    Iterator<?> itrObject = (value instanceof Collection) ? ((Collection<?>) value).iterator()
+                                                                          : Arrays.asList((Object[]) value).iterator();
                     while (itr.hasNext()) {
                         JsonNode node = itr.next();
+                        Object element = itrObject.next();
                         idNode = node.get("id");
                         id = idNode.asText();
                         if(linkedResource.contextSensitive()) {
@@ -393,10 +403,7 @@ public class JacksonUberProvider extends JacksonJaxbJsonProvider {
 
                         filterAttributes(node, linkedAttributes, true);
                         if (linkedAttributes.length > 0) {
-                            // For arrays, the element class is taken from the field's first
-                            // generic type argument.
-                            Class<?> fieldClass = (Class<?>)((ParameterizedType)field.getGenericType()).getActualTypeArguments()[0];
-                            handleLinkedResourceAttributes(fieldClass, node, linkedAttributes, baseURI, linkedResource.path(), set, id);
+                            handleLinkedResourceAttributes(element, node, linkedAttributes, baseURI, linkedResource.path(), set, id);
                         }
                     }
                 } else {
@@ -420,18 +427,7 @@ public class JacksonUberProvider extends JacksonJaxbJsonProvider {
 
                         filterAttributes(jn, linkedAttributes, true);
                         if (linkedAttributes.length > 0) {
-                            Class<?> fieldClass = null;
-                            if (field.getGenericType() instanceof ParameterizedType) {
-                                fieldClass = (Class<?>)((ParameterizedType)field.getGenericType()).getActualTypeArguments()[0];
-                            } else {
-                                Class<?> type = (Class<?>)field.getGenericType();
-                                if (type.isArray())
-                                    fieldClass = type.getComponentType();
-                                else
-                                    fieldClass = type;
-                            }
-
-                            handleLinkedResourceAttributes(fieldClass, jn, linkedAttributes, baseURI, linkedResource.path(), set, id);
+                            handleLinkedResourceAttributes(value, jn, linkedAttributes, baseURI, linkedResource.path(), set, id);
                         }
                     }
                     
@@ -643,7 +639,8 @@ public class JacksonUberProvider extends JacksonJaxbJsonProvider {
 	 */
 	private void setUpdatedAttributes(BaseObject obj, JsonParser jParser) throws IOException {
 		Set<String> updatedAttributes = new HashSet<String>(); 
-		boolean root = false;
+		// A nested object's opening brace was already read by the caller.
+		boolean root = (jParser.getCurrentToken() == JsonToken.START_OBJECT);
 		String fieldName = jParser.getCurrentName();
 		for(JsonToken jToken = jParser.nextToken(); (jToken != JsonToken.END_OBJECT); jToken = jParser.nextToken()) {
 				if(jToken == JsonToken.START_ARRAY) {
@@ -665,7 +662,7 @@ public class JacksonUberProvider extends JacksonJaxbJsonProvider {
 					}
 				} else if (jToken == JsonToken.START_OBJECT) {
 					// The first START_OBJECT is this object's own opening brace. Only later ones
-					// belong to nested fields.
+					// belong to nested fields; those that are not a BaseObject are skipped.
 					if(!root) {
 						root = true;
 					} else {
@@ -675,6 +672,8 @@ public class JacksonUberProvider extends JacksonJaxbJsonProvider {
 								if(sub != null
 										&& sub instanceof BaseObject) {
 									setUpdatedAttributes((BaseObject)sub, jParser);
+								} else {
+									jParser.skipChildren();
 								}
 							} catch (Exception e) {
 								throw new RuntimeException(e);

@@ -20,8 +20,10 @@ public class EtagUtility {
 	}
 	
 	public static Boolean ifMatch(Object newObj, Integer refEtag) {
-		// The tag is recomputed from the new object and compared.
-		Boolean state = calculateEtag(newObj).equals(refEtag);
+		// The tag is recomputed from the new object and compared; an object without a tag never
+		// matches.
+		Integer etag = calculateEtag(newObj);
+		Boolean state = (etag != null) && etag.equals(refEtag);
 		return state;
 	}
 }
