@@ -331,7 +331,7 @@ public class JacksonUberProvider extends JacksonJaxbJsonProvider {
                 // Each {name} is replaced with the named field's toString(). If reading the field
                 // fails, the stack trace is printed and the placeholder stays in the path.
                 path = path.replaceAll("\\{" + propName + "\\}",
-                                             FieldUtils.readField(object, propName, true).toString());
+                                             Matcher.quoteReplacement(FieldUtils.readField(object, propName, true).toString()));
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -187,9 +187,8 @@ public class JsonSchemaProvider extends JacksonJaxbJsonProvider {
 	private void processLinkedResource(ObjectNode objectNode, String ID,
 			String baseURI, String parentPath, String attributeName,
 			LinkedResource linkedResource) {
-		// findPath returns the first field of this name found anywhere in the tree, not only among
-		// the top-level properties.
-		JsonNode node = objectNode.findPath(attributeName);
+		// Looks only at top-level properties, under the JSON name of the field.
+		JsonNode node = objectNode.path("properties").path(attributeName);
 		// For array properties, the reference goes on the item schema.
 		node = (node.has("items")) ? node.path("items") : node;
 		
