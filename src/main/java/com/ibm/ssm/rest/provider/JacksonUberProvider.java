@@ -105,7 +105,7 @@ public class JacksonUberProvider extends JacksonJaxbJsonProvider {
                              ((xssSafeParameter != null) && Boolean.valueOf(xssSafeParameter));
 
         JsonEndpointConfig endpoint;
-        AnnotationBundleKey key = new AnnotationBundleKey(annotations, (Class) type);
+        AnnotationBundleKey key = new AnnotationBundleKey(annotations, type);
         // The XSS-safe endpoint is rebuilt on every request and never stored in _writers.
         if(useXssSafe) {
             endpoint = getXSSSafeEndpoint(type, mediaType, annotations);
@@ -201,7 +201,7 @@ public class JacksonUberProvider extends JacksonJaxbJsonProvider {
 				_response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
 				String sinceModifiedToken = _request.getHeader("If-Modified-Since"); 
 				if(sinceModifiedToken != null) {
-					_response.setHeader("Last-Modified", _request.getHeader("If-Modified-Since"));
+					_response.setHeader("Last-Modified", sinceModifiedToken);
 				}
 				return false;
 			}
@@ -346,7 +346,7 @@ public class JacksonUberProvider extends JacksonJaxbJsonProvider {
         List<Field> fields = ReflectionUtility.getAvailableFields(clazz);
         for (Field field : fields) {
             String attributeName = field.getName();
-        	JsonProperty jsonProperty = (JsonProperty)field.getAnnotation(JsonProperty.class);
+        	JsonProperty jsonProperty = field.getAnnotation(JsonProperty.class);
         	// A non-empty @JsonProperty name is used because the tree holds serialized names, not
         	// Java field names.
         	if(jsonProperty != null && !jsonProperty.value().equals("")) {
@@ -362,8 +362,7 @@ public class JacksonUberProvider extends JacksonJaxbJsonProvider {
             if ((linkedResource = field.getAnnotation(LinkedResource.class)) != null) {
                 JsonNode idNode = null;
                 String id = null;
-                JsonNode jn;
-                jn = jsonNode.get(attributeName);
+                JsonNode jn = jsonNode.get(attributeName);
                 Object value;
                 try {
                     value = FieldUtils.readField(field, object, true);
@@ -389,7 +388,6 @@ public class JacksonUberProvider extends JacksonJaxbJsonProvider {
                         	String linkPath = replaceVariables(linkedResource.path(), object);
                         	((ObjectNode)node).put("href", buildURI(newBaseURI,linkPath, node.get("id").asText()));
                         } else {
-    	                    newBaseURI = baseURI;
     	                    String linkPath = replaceVariables(linkedResource.path(), object);
                         	((ObjectNode)node).put("href", buildURI(baseURI, linkPath, node.get("id").asText()));
                         }
@@ -415,7 +413,6 @@ public class JacksonUberProvider extends JacksonJaxbJsonProvider {
                         	String linkPath = replaceVariables(linkedResource.path(), object);
                         	((ObjectNode)jn).put("href", buildURI(newBaseURI,linkPath, id));
                         } else {
-    	                    newBaseURI = baseURI;
     	                    String linkPath = replaceVariables(linkedResource.path(), object);
                         	((ObjectNode)jn).put("href", buildURI(baseURI, linkPath, id));
                         }

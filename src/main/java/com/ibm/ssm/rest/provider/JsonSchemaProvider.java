@@ -68,7 +68,7 @@ public class JsonSchemaProvider extends JacksonJaxbJsonProvider {
 		MediaType media = new MediaType("application", "schema+json", map);
 		httpHeaders.putSingle("Content-Type", media);
 		
-		writeJsonSchema(value, type, genericType, annotations, mediaType, (MultivaluedMap<String, Object>)httpHeaders, entityStream);
+		writeJsonSchema(value, type, genericType, annotations, mediaType, httpHeaders, entityStream);
 	}
 	
 	@Override
@@ -116,7 +116,7 @@ public class JsonSchemaProvider extends JacksonJaxbJsonProvider {
 		JsonSchema schema = visitor.finalSchema();
 		
 		// Converted to a tree so the metadata pass can edit it before writing.
-		JsonNode jsonNode = (JsonNode) mapper.convertValue(schema, JsonNode.class);
+		JsonNode jsonNode = mapper.convertValue(schema, JsonNode.class);
 		updateJsonNodeMetadata(schemaType, jsonNode);
 		
 		JsonEndpointConfig endpoint = _configForWriting(mapper, annotations);
@@ -192,7 +192,7 @@ public class JsonSchemaProvider extends JacksonJaxbJsonProvider {
 		// For array properties, the reference goes on the item schema.
 		node = (node.has("items")) ? node.path("items") : node;
 		
-		((ObjectNode)node).put("$ref", buildURI(baseURI, ((LinkedResource)linkedResource).path(), "meta"));
+		((ObjectNode)node).put("$ref", buildURI(baseURI, linkedResource.path(), "meta"));
 		((ObjectNode)node).remove("properties");
 		
 		String linkRel = attributeName;
@@ -222,7 +222,7 @@ public class JsonSchemaProvider extends JacksonJaxbJsonProvider {
 	
 	private void processListAttribute(ObjectNode objectNode, String attributeName, ListAttribute listAttribute) {
 		// Looks only at top-level properties, under the JSON name of the field.
-		ObjectNode on = (ObjectNode)(ObjectNode)objectNode.path("properties").path(attributeName);
+		ObjectNode on = (ObjectNode)objectNode.path("properties").path(attributeName);
 		
 		// Extract the translations of the enumeration.
 		List<String> enums = new ArrayList<String>();

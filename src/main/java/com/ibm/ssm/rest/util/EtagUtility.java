@@ -12,7 +12,7 @@ public class EtagUtility {
 		} else {
 			ObjectMapper mapper = new ObjectMapper();
 		
-			JsonNode jsonData = (JsonNode) mapper.convertValue(obj, JsonNode.class);
+			JsonNode jsonData = mapper.convertValue(obj, JsonNode.class);
 			// Equal JSON content gives an equal tag whatever the instance; distinct content may
 			// still collide.
 			return jsonData.hashCode();
@@ -23,7 +23,6 @@ public class EtagUtility {
 		// The tag is recomputed from the new object and compared; an object without a tag never
 		// matches.
 		Integer etag = calculateEtag(newObj);
-		Boolean state = (etag != null) && etag.equals(refEtag);
-		return state;
+		return (etag != null) && etag.equals(refEtag);
 	}
 }
