@@ -455,11 +455,11 @@ public class JacksonUberProvider extends JacksonJaxbJsonProvider {
         // because indexOf then finds nothing.
         if (attributes != null && attributes.length > 0 && attributes[0].equals("*"))
             return;
-        Iterator<String> itr2 = node.fieldNames();
+        Iterator<String> fieldNames = node.fieldNames();
         Collection<String> col = new  ArrayList<String>();
 
-        while (itr2.hasNext()) {
-            String fieldName = itr2.next();
+        while (fieldNames.hasNext()) {
+            String fieldName = fieldNames.next();
             if(ArrayUtils.indexOf(attributes, fieldName) == -1 && !fieldName.equals("href"))
                 col.add(fieldName);
         }
@@ -584,11 +584,11 @@ public class JacksonUberProvider extends JacksonJaxbJsonProvider {
         throws IOException {
 
         @SuppressWarnings("rawtypes")
-        BaseResource<BaseObject> object = (BaseResource)_uriInfo.getMatchedResources().get(0);
+        BaseResource<BaseObject> resource = (BaseResource)_uriInfo.getMatchedResources().get(0);
         // A declared BaseObject type is replaced by the matched resource's meta class, so the
         // concrete subtype is bound. The first matched resource must be a BaseResource.
         if((genericType instanceof Class) && BaseObject.class.isAssignableFrom((Class<?>) genericType))
-        	genericType = object.getMetaClass();
+        	genericType = resource.getMetaClass();
 
         				
         AnnotationBundleKey key = new AnnotationBundleKey(annotations, type);

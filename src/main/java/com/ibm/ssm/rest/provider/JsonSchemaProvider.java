@@ -212,12 +212,12 @@ public class JsonSchemaProvider extends JacksonJaxbJsonProvider {
 			objectNode.putPOJO("links", new ArrayList<Map<String,String>>());
 		}
 		
-		List<Map<String, String>> link = (List<Map<String, String>>) ((POJONode)objectNode.path("links")).getPojo();
+		List<Map<String, String>> links = (List<Map<String, String>>) ((POJONode)objectNode.path("links")).getPojo();
 		
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("rel", linkRel);
 		map.put("href", linkUri);
-		link.add(map);
+		links.add(map);
 	}
 	
 	private void processListAttribute(ObjectNode objectNode, String attributeName, ListAttribute listAttribute) {

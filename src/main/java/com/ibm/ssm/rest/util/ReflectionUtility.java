@@ -12,24 +12,24 @@ import org.apache.commons.lang.StringUtils;
  * members.
  */
 public class ReflectionUtility {
-	public static List<Field> getAvailableFields(Class obj) {
+	public static List<Field> getAvailableFields(Class clazz) {
 		List<Field> fields = new ArrayList<Field>();
 		
-		Class objOrSuper = obj;
+		Class classOrSuper = clazz;
 		
 		// Traverse the class hierarchy and get all available fields.
 		do {
-			for (Field field : objOrSuper.getDeclaredFields()) 
+			for (Field field : classOrSuper.getDeclaredFields()) 
 				fields.add(field);
 			
-			objOrSuper = objOrSuper.getSuperclass();
-		} while (objOrSuper != null);
+			classOrSuper = classOrSuper.getSuperclass();
+		} while (classOrSuper != null);
 		
 		return fields;
 	}
 	
-	public static Field getAvailableField(Class obj, String name) {
-		List<Field> fields = getAvailableFields(obj);
+	public static Field getAvailableField(Class clazz, String name) {
+		List<Field> fields = getAvailableFields(clazz);
 		
 		if (fields != null) {
 			for (Field field : fields) {
@@ -59,24 +59,24 @@ public class ReflectionUtility {
 	    return value;
 	}
 	
-	public static List<Method> getAvailableMethods(Class obj) {
+	public static List<Method> getAvailableMethods(Class clazz) {
 		List<Method> methods = new ArrayList<Method>();
 		
-		Class objOrSuper = obj;
+		Class classOrSuper = clazz;
 		
 		// Traverse the class hierarchy and get all available methods.
 		do {
-			for (Method method : objOrSuper.getDeclaredMethods()) 
+			for (Method method : classOrSuper.getDeclaredMethods()) 
 				methods.add(method);
 			
-			objOrSuper = objOrSuper.getSuperclass();
-		} while (objOrSuper != null);
+			classOrSuper = classOrSuper.getSuperclass();
+		} while (classOrSuper != null);
 		
 		return methods;
 	}
 	
-	public static Method getGetterMethod(Class obj, String name) {
-		List<Method> methods = getAvailableMethods(obj);
+	public static Method getGetterMethod(Class clazz, String name) {
+		List<Method> methods = getAvailableMethods(clazz);
 		
 		if (methods != null) {
 			for (Method method : methods) {
